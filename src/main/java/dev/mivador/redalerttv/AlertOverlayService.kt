@@ -229,7 +229,7 @@ class AlertOverlayService : Service() {
     }
 
     private fun fetchAlertData(): JSONObject? {
-        val url = URL("https://alerts.example/api/latestAlerts?deviceId=" + Settings.Secure.getString(
+        val url = URL(System.getProperty("alerts.server", "https://alerts.example") + "/api/latestAlerts?deviceId=" + Settings.Secure.getString(
             contentResolver,
             Settings.Secure.ANDROID_ID
         ))
@@ -369,7 +369,7 @@ class AlertOverlayService : Service() {
     private fun setupWebSocket() {
         val client = OkHttpClient()
         val request = Request.Builder()
-            .url("wss://alerts.example/ws/")
+            .url(System.getProperty("alerts.server", "wss://alerts.example") + "/ws/")
 
             .build()
 
