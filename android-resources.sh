@@ -17,7 +17,7 @@ for scope in main test; do
     dir=$T/aar-unpacked/$(basename "$aar" .aar); mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' 'META-INF/versions/*' -d $classes
+      [ -f "$jar" ] && unzip -qo "$jar" -d $classes
     done
     [ -d "$dir/res" ] && res+=(-S "$dir/res")
   done
