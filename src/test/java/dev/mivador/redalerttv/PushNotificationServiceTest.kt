@@ -32,9 +32,9 @@ class PushNotificationServiceTest {
         service.onMessageReceived(RemoteMessage(mapOf("city" to "אשקלון")))
 
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(listOf("צבע אדום" to "שדרות", "FCM Message" to "You have a new message"),
-            shown.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) })
-        assertTrue(shown.all { it.channelId == "default_channel_id" })
+        assertEquals(setOf("צבע אדום" to "שדרות", "FCM Message" to "You have a new message"),
+            shown.map { it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT) }.toSet())
+        assertEquals(listOf("default_channel_id", "default_channel_id"), shown.map { it.channelId })
     }
 
     @Test
