@@ -105,7 +105,9 @@ class MainActivityTest {
         assertNull(startedService())
 
         notificationsEnabled(true)
-        Robolectric.buildActivity(MainActivity::class.java).setup()  // onResume starts it
+        val resumed = launch()  // onResume starts it
+        assertEquals("הרשאת ציור מעל אפליקציות ניתנה" to R.drawable.checkmark,
+            resumed.status(R.id.overlayPermissionStatusTextView))
         assertEquals(AlertOverlayService::class.java.name, startedService().component!!.className)
         assertEquals("השירות פועל ברקע, אפשר לצאת מהאפליקציה!", ShadowToast.getTextOfLatestToast())
         activity.click(R.id.startServiceButton)
