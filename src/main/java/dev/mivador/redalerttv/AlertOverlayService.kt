@@ -253,6 +253,7 @@ class AlertOverlayService : Service() {
             // HttpURLConnection throws FileNotFoundException for a not-found status; that is
             // treated as "no active alert" and hides the overlay.
             runOnUiThread {
+                lastAlertId = null
                 alertView.findViewById<LinearLayout>(R.id.alertLayout).removeAllViews()
                 alertScrollView.visibility = View.GONE
             }
@@ -260,6 +261,7 @@ class AlertOverlayService : Service() {
         catch (e: Exception){
             // Network errors and malformed JSON (JSONException) also hide the overlay.
             runOnUiThread {
+                lastAlertId = null
                 alertView.findViewById<LinearLayout>(R.id.alertLayout).removeAllViews()
                 alertScrollView.visibility = View.GONE
             }
@@ -276,8 +278,8 @@ class AlertOverlayService : Service() {
             // thread.
             val currentAlertId = alertData.getString("id")
 
-            // Deduplication is by ID only. A payload with the same ID but different content is
-            // ignored.
+            // Deduplication is by ID only, until the overlay is hidden. A payload with the same ID
+            // but different content is ignored.
             if (currentAlertId != lastAlertId) { // Only update UI if the alert is new
                 lastAlertId = currentAlertId // Update the last alert ID
 
@@ -388,6 +390,7 @@ class AlertOverlayService : Service() {
                     updateUI(alertData)
                 } catch (e: JSONException) {
                     runOnUiThread {
+                        lastAlertId = null
                         alertView.findViewById<LinearLayout>(R.id.alertLayout).removeAllViews()
                         alertScrollView.visibility = View.GONE
                     }
@@ -398,6 +401,7 @@ class AlertOverlayService : Service() {
                 Log.e("WebSocket", "Error: ${t.message}, Clearing the screen")
                 // Clear the alertLayout and hide alertScrollView
                 runOnUiThread {
+                    lastAlertId = null
                     alertView.findViewById<LinearLayout>(R.id.alertLayout).removeAllViews()
                     alertScrollView.visibility = View.GONE
                 }

@@ -99,10 +99,13 @@ class AlertOverlayServiceTest {
 
         operator("DELETE")
         runUntil("the clear (404) to hide the overlay") { shown() == null }
-        operator("POST", alert("3", "שדרות"))
-        runUntil("the third alert") { shown() != null }
+        operator("POST", alert("2", "נתיבות"))
+        runUntil("the same alert to show again after the clear") { shown() != null }
         server.stop()
         runUntil("the server error to hide the overlay") { shown() == null }
+        server = AlertServer().start(port)
+        operator("POST", alert("2", "נתיבות"))
+        runUntil("the same alert to show again after the error") { shown() != null }
     }
 
     @Test
@@ -128,11 +131,11 @@ class AlertOverlayServiceTest {
         server.stop()
         runUntil("the lost connection to hide the overlay") { shown() == null }
         server = AlertServer().start(port)
-        operator("POST", alert("4", "באר שבע"))
+        operator("POST", alert("3", "נתיבות"))
         ShadowLooper.idleMainLooper(4000, MILLISECONDS)
         Thread.sleep(500)
         assertNull("no reconnection before 5 s", shown())
-        runUntil("the reconnection after 5 s") { shown() == listOf("ירי רקטות וטילים 4", "באר שבע") }
+        runUntil("the same alert again on reconnecting after 5 s") { shown() == listOf("ירי רקטות וטילים 3", "נתיבות") }
     }
 
     @Test
