@@ -236,6 +236,9 @@ class AlertOverlayService : Service() {
         // Runs on the worker thread from fetchAlerts. Any UI change must be posted to the main
         // looper.
         val conn = url.openConnection() as HttpURLConnection
+        // A stalled server times out, so the fetch threads started every 0.5 s do not pile up.
+        conn.connectTimeout = 5000
+        conn.readTimeout = 5000
         try {
             val inputStream = conn.inputStream
             val reader = BufferedReader(InputStreamReader(inputStream))

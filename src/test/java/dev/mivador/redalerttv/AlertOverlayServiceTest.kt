@@ -109,6 +109,20 @@ class AlertOverlayServiceTest {
     }
 
     @Test
+    fun aStalledServerTimesOutInsteadOfPilingUpThreads() {
+        fun fetching() = Thread.getAllStackTraces().values.count { trace -> trace.any { it.methodName == "fetchAlertData" } }
+        ServerSocket(0).use { stalled -> // connections wait in its backlog, never answered
+            System.setProperty("alerts.server", "http://127.0.0.1:${stalled.localPort}")
+            startService()
+            repeat(6) { ShadowLooper.idleMainLooper(500, MILLISECONDS) }
+            Thread.sleep(500)
+            assertTrue(fetching() > 0)
+            Thread.sleep(6000)
+            assertEquals("fetches still blocked", 0, fetching())
+        }
+    }
+
+    @Test
     fun aLongListScrolls() {
         operator("POST", alert("1", *Array(60) { "אזור $it" }))
         startService()
