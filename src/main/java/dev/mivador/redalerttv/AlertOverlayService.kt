@@ -219,6 +219,7 @@ class AlertOverlayService : Service() {
             // 1000 is the WebSocket normal-closure code.
             webSocket.close(1000, "Service Destroyed");
             handler.removeCallbacks(scrollRunnable)
+            handler.removeCallbacksAndMessages(null)
         }
         // This throws if the view was never added, for example when addOverlayView failed in
         // onCreate.
@@ -409,11 +410,10 @@ class AlertOverlayService : Service() {
                     alertScrollView.visibility = View.GONE
                 }
 
-                // Attempt to reconnect after 5 seconds
-                val retryHandler = Handler(Looper.getMainLooper())
+                // Attempt to reconnect after 5 seconds; onDestroy cancels a pending retry
                 // Each retry builds a new client and replaces the webSocket field, so onDestroy
                 // closes only the latest socket.
-                retryHandler.postDelayed({
+                handler.postDelayed({
                     setupWebSocket() // Reconnect WebSocket
                 }, 5000) // 5-second delay before retrying connection
             }
