@@ -132,7 +132,7 @@ class MainActivity : FragmentActivity() {
             if (!checkNotificationPermission()) {
                 Toast.makeText(this, "הרשאת התראות לא ניתנה!", Toast.LENGTH_SHORT).show()
             } else {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(Intent(this, AlertOverlayService::class.java))
                 } else {
                     startService(Intent(this, AlertOverlayService::class.java))
@@ -167,7 +167,7 @@ class MainActivity : FragmentActivity() {
     @SuppressLint("ObsoleteSdkInt")
     fun getNotificationPermission() {
         try {
-            if (Build.VERSION.SDK_INT > 32)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
@@ -186,7 +186,7 @@ class MainActivity : FragmentActivity() {
     private fun checkPermissions(): Boolean {
         var foundIssue = false
         didRequestOverlayPermission = false
-        if (Build.VERSION.SDK_INT > 32 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !shouldShowRequestPermissionRationale("112") &&
             !NotificationManagerCompat.from(this).areNotificationsEnabled()
         ) {
@@ -254,7 +254,7 @@ class MainActivity : FragmentActivity() {
             overlayPermissionStatusTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.red_cross, 0)
             overlayPermissionStatusTextView.visibility = View.VISIBLE
         }
-        if(Build.VERSION.SDK_INT > 32) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
                 notificationsPermissionStatusTextView.text = "הרשאת התראות ניתנה"
                 notificationsPermissionStatusTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.checkmark, 0)
@@ -273,7 +273,7 @@ class MainActivity : FragmentActivity() {
      * Below API 33 notifications need no runtime grant, so this reports true.
      */
     private fun checkNotificationPermission(): Boolean {
-        return if (Build.VERSION.SDK_INT > 32) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             NotificationManagerCompat.from(this).areNotificationsEnabled()
         } else {
             true
