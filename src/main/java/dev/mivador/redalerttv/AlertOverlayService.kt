@@ -315,7 +315,6 @@ class AlertOverlayService : Service() {
                 alertLayout.addView(titleView)
 
                 // Add alert items
-                val alerts = mutableListOf<String>()
                 for (i in 0 until alertArray.length()) {
                     val alertItem = alertArray.getString(i)
                     val alertText = TextView(this).apply {
@@ -346,11 +345,8 @@ class AlertOverlayService : Service() {
                         // params.
                         margin(4, 4, 4, 4)
                     }
-                    alerts.add(alertItem)
                     alertLayout.addView(alertText)
                 }
-                val deviceId =
-                    Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
             }
         }
     }
