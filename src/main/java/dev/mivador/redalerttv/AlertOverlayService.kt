@@ -217,7 +217,7 @@ class AlertOverlayService : Service() {
         }
         else {
             // 1000 is the WebSocket normal-closure code.
-            webSocket.close(1000, "Service Destroyed");
+            webSocket.close(1000, "Service Destroyed")
             handler.removeCallbacks(scrollRunnable)
             handler.removeCallbacksAndMessages(null)
         }

@@ -53,7 +53,7 @@ class MainActivity : FragmentActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if (Settings.canDrawOverlays(this) && !this.isServiceRunning()) {
+        if (Settings.canDrawOverlays(this) && !isServiceRunning()) {
             startAlertService()
         }
         updateStatusText()
@@ -66,7 +66,7 @@ class MainActivity : FragmentActivity() {
 
         sharedPreferences = getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
+        val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         firebaseAnalytics.setUserId(deviceId)
         // Permission prompts open on their own only on the first launch. The flag is written right
         // after, so if the user leaves without granting, later launches depend on the check

@@ -37,7 +37,7 @@ class PushNotificationService : FirebaseMessagingService() {
         }
         // Only the notification part is shown, with fixed text used for a missing title or body. A
         // data-only message shows nothing.
-        remoteMessage.notification?.let { it ->
+        remoteMessage.notification?.let {
             val notificationTitle = it.title ?: "FCM Message"
             val notificationMessage = it.body ?: "You have a new message"
             showNotification(notificationTitle, notificationMessage)
